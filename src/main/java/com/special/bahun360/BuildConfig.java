@@ -1,0 +1,5 @@
+package com.special.bahun360;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
