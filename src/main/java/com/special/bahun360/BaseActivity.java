@@ -117,11 +117,11 @@ public class BaseActivity extends UnityPlayerActivity {
 	 * Arguments are kept in fields because the pay screen is built later on the UI thread. A
 	 * second call before that runs overwrites the first call's values.
 	 */
-	public void doSdkPay(int type,String toKen,String amount,String userid,String qiHooId,String userName,String serverName){
+	public void doSdkPay(int type,String token,String amount,String userId,String qiHooId,String userName,String serverName){
 		payType=type;
-		payToken=toKen;
+		payToken=token;
 		payAmount=amount;
-		payUserId=userid;
+		payUserId=userId;
 		payQiHooId=qiHooId;
 		payUserName=userName;
 		payServerName=serverName;
@@ -274,7 +274,7 @@ public class BaseActivity extends UnityPlayerActivity {
 	 */
 	public void CreateGamePayInfo(int payType,String accToken,String amount,String userId,String qiHooId,String userName,String serverName){
 		currGamePay=new GamePay();
-		String OrderIdKey=BaseActivity.getHash(accToken+'#'+userId);
+		String orderId=BaseActivity.getHash(accToken+'#'+userId);
 		currGamePay.accessToken=accToken;
 		currGamePay.qihooUserId=qiHooId;
 		currGamePay.productName="金币";
@@ -320,7 +320,7 @@ public class BaseActivity extends UnityPlayerActivity {
 		currGamePay.appUserId=userId;
 		currGamePay.appExt1="金币";
 		currGamePay.appExt2=serverName;
-		currGamePay.appOrderId=OrderIdKey;
+		currGamePay.appOrderId=orderId;
 	}
 
 	protected IDispatcherCallback mPayCallback = new IDispatcherCallback() {
@@ -410,20 +410,20 @@ public class BaseActivity extends UnityPlayerActivity {
 	}
 
 	// 计算字符串的MD5值，返回小写十六进制字符串
-	public static String getHash(String uri) {
+	public static String getHash(String text) {
 		try {
-			MessageDigest mDigest = java.security.MessageDigest
+			MessageDigest digest = MessageDigest
 					.getInstance("MD5");
 			// Uses the platform default charset, so non-ASCII input hashes according to that
 			// charset.
-			mDigest.update(uri.getBytes());
-			byte[] d = mDigest.digest();
-			uri = toHexString(d);
+			digest.update(text.getBytes());
+			byte[] d = digest.digest();
+			text = toHexString(d);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
 
-		return uri;
+		return text;
 	}
 
 	private static final char HEX_DIGITS[] = { '0', '1', '2', '3', '4', '5',
