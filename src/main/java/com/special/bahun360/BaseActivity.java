@@ -603,8 +603,7 @@ public class BaseActivity extends UnityPlayerActivity {
 		
 		@Override
 		public void onFinished(String data) {
-			String authorizationCode = null;
-			authorizationCode = parseAuthorizationCode(data);
+			String authorizationCode = parseAuthorizationCode(data);
 			onGotAuthorizationCode(authorizationCode);
 			
 		}
